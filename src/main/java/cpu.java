@@ -48,7 +48,23 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
     private static Object[] variableValues = new Object[256];
     private static Enumeration dirEnumeration;
     // Per opcode: bits 12-15 hold the priority on arrival, bits 8-11 the priority kept on the operator stack
-    private static final char[] opcodeInfo = {};
+    private static final char[] opcodeInfo = {
+        0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, // 0-9
+        0xf100, 0xf100, 0xf100, 0xf100, 0x0000, 0xf100, 0xf100, 0x1100, 0xf100, 0xf100, // 10-19
+        0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, // 20-29
+        0xf100, 0x4300, 0x4300, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, // 30-39
+        0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0xf100, 0x0000, 0xf100, // 40-49
+        0xf100, 0x7700, 0x7700, 0x7700, 0x7700, 0x7700, 0x7700, 0xf300, 0x0000, 0x4300, // 50-59
+        0x9900, 0x9900, 0xfb00, 0xaa00, 0xaa00, 0xcc00, 0x8800, 0x8800, 0x8800, 0xf600, // 60-69
+        0x5500, 0x4400, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, // 70-79
+        0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, // 80-89
+        0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, // 90-99
+        0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, // 100-109
+        0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, 0xf200, // 110-119
+        0xf200, 0xf200, 0xf200, 0x4300, 0xf100, 0xf100, 0xf100, 0x2000, 0xf100, 0xf100, // 120-129
+        0xf100, 0xf100, 0xf200, 0xf200, 0xf200, 0xf100, 0xf200, 0xf200, 0xf100, 0xf100, // 130-139
+        0xf200, 0xf200, 0xf100, 0xf100, 0xf100, 0xf200, 0xf100, 0xf100, 0xf100 // 140-148
+    };
     private static int[] stackValues = new int[256];
     private static Object[] stackObjects = new Object[256];
     private static byte[] stackTypes = new byte[256];
@@ -109,20 +125,20 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
         cpu.canvasScreen.setCommandListener(this);
         // Optional modules are created only when their class can be found
         try {
-            if (Class.forName("") != null) {
+            if (Class.forName("FormManager") != null) {
                 cpu.FRM = new FormManager(this);
             }
         } catch (ClassNotFoundException ex) {
         }
         try {
-            if (Class.forName("") != null) {
+            if (Class.forName("FileIO") != null) {
                 cpu.ioFlag = true;
                 cpu.IO = new FileIO(this);
             }
         } catch (ClassNotFoundException ex2) {
         }
         try {
-            if (Class.forName("") != null) {
+            if (Class.forName("SpriteManager") != null) {
                 cpu.SPR = new SpriteManager(cpu.canvasScreen);
             }
         } catch (ClassNotFoundException ex3) {
