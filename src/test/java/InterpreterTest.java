@@ -71,7 +71,7 @@ public class InterpreterTest {
     @Test
     public void functions() throws Exception {
         Basic.run("10 S$ = \"Hello\": A$ = LEFT$(S$, 2) + MID$(S$, 2, 3) + RIGHT$(S$, 1) + CHR$(33) + STR$(12)",
-                "20 L = LEN(S$) * 1000 + ASC(\"A\") + VAL(\" 7 \"): Y# = ABS(-2.5) + VAL(\"1.25\")",
+                "20 COLOR 0, 0, 0: L = LEN(S$) * 1000 + ASC(\"A\") + VAL(\" 7 \"): Y# = ABS(-2.5) + VAL(\"1.25\")",
                 "30 M = MOD(17, 5) + ABS(-4) * 10: R = RND(0) - RND(0): K = MEM(0) + MEM(1) - MEM(2)",
                 "40 P$ = PROPERTY$(\"java.vendor\") + \"/\" + PROPERTY$(\"no.such.property\")");
         assertEquals("Heello!12", Basic.value("A$"));
