@@ -22,6 +22,8 @@ public class SoundPlayer {
             throw new ProgramError(4101);
         } catch (MediaException ex) {
             throw new ProgramError(4101);
+        } catch (IllegalArgumentException ex) {
+            // The host has no sound line for it (MicroEmulator says so only for tones): the program goes on
         }
     }
 

@@ -2068,6 +2068,7 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 if (errorHandler != -1) {
                     stackTop = -1;
                     operatorTop = -1;
+                    argCount = 0;
                     errorCode = error.code;
                     pc = errorHandler;
                     errorHandler = -1;

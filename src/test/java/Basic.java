@@ -149,16 +149,21 @@ public class Basic {
         return field.get(null);
     }
 
-    // Loads the program and runs it on the started MIDlet, as its thread does
-    public static void run(final String... lines) throws Exception {
+    // Loads the program into the started MIDlet and makes it MicroEmulator's current one again
+    private static cpu load(final String... lines) throws Exception {
         cpu.loadProgram(new DataInputStream(new ByteArrayInputStream(assemble(lines))));
-        ((cpu) field("instance")).run();
+        MIDletBridge.setCurrentMIDlet((cpu) field("instance"));
+        return (cpu) field("instance");
+    }
+
+    // Runs the program as the MIDlet's thread does
+    public static void run(final String... lines) throws Exception {
+        load(lines).run();
     }
 
     // Runs the program on a thread of its own, for tests that answer it
     public static Thread start(final String... lines) throws Exception {
-        cpu.loadProgram(new DataInputStream(new ByteArrayInputStream(assemble(lines))));
-        final Thread thread = new Thread((cpu) field("instance"));
+        final Thread thread = new Thread(load(lines));
         thread.start();
         return thread;
     }

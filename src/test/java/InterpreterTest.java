@@ -57,15 +57,17 @@ public class InterpreterTest {
                 "30 DATA 9",
                 "40 DATA 11",
                 "100 E = ERR(0): TRAP 200: GOTO 999",
-                "200 F = ERR(0): TRAP 300: QUIT",
-                "300 G = ERR(0) + 5");
+                "200 F = ERR(0): TRAP 300: OPEN 1, \"x\", \"APPEND\"",
+                "300 G = ERR(0): TRAP 400: QUIT",
+                "400 H = ERR(0) + 5");
         assertEquals(7, Basic.intValue("A"));
         assertEquals("hi", Basic.value("S$"));
         assertEquals(9, Basic.intValue("B"));
         assertEquals(11, Basic.intValue("C"));
         assertEquals(17, Basic.intValue("E"));
         assertEquals(3, Basic.intValue("F"));
-        assertEquals(5, Basic.intValue("G"));
+        assertEquals(4097, Basic.intValue("G"));
+        assertEquals(5, Basic.intValue("H"));
     }
 
     @Test
