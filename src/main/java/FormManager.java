@@ -35,6 +35,17 @@ public class FormManager {
             }
         }
         cpu.display.setCurrent(cpu.canvasScreen);
+        waitForCanvas();
+    }
+
+    private static void waitForCanvas() {
+        while (cpu.display.getCurrent() != cpu.canvasScreen) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ex) {
+                return;
+            }
+        }
     }
 
     private static Image image(final String name) {
@@ -78,14 +89,10 @@ public class FormManager {
                 AlertType.WARNING};
         final Alert alert = new Alert(title, text, image(image), type >= 1 && type <= 5 ? types[type] : null);
         alert.setTimeout(timeout > 0 ? timeout : Alert.FOREVER);
+        // A switch to the canvas that is still queued (at the program's start) would replace the alert at once
+        waitForCanvas();
         cpu.display.setCurrent(alert, cpu.canvasScreen);
-        while (cpu.display.getCurrent() != cpu.canvasScreen) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException ex) {
-                break;
-            }
-        }
+        waitForCanvas();
     }
 
     public String editText(final String title, final String label, final String first, final String second,

@@ -1,6 +1,4 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,11 +10,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // Test helper: assembles program files from BASIC text, starts cpu in headless MicroEmulator
-// with one as /Autorun.bas, runs others through the started MIDlet and reads their variables.
+// with one as /Autorun.bas and reads the variables that it leaves.
 // Keyword names are this helper's own; the file format knows only token numbers.
 public class Basic {
     private static final Hashtable TOKENS = new Hashtable();
@@ -131,41 +131,53 @@ public class Basic {
         return file.toByteArray();
     }
 
-    // Starts cpu as MicroEmulator's headless mode does, with this program as /Autorun.bas, and waits until it closes
-    public static void boot(final String... autorun) throws Exception {
+    // Makes the program a resource of the MIDlet (no lines: removes it)
+    public static void resource(final String name, final String... lines) throws Exception {
         final File classes = new File(Basic.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        final FileOutputStream out = new FileOutputStream(new File(classes, "Autorun.bas"));
-        out.write(assemble(autorun));
-        out.close();
-        Headless.main(new String[] {"--appclassloader", "system", "cpu"});
-        while (!(MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher)) {
-            Thread.sleep(20);
+        final File file = new File(classes, name);
+        file.delete();
+        if (lines.length > 0) {
+            final FileOutputStream out = new FileOutputStream(file);
+            out.write(assemble(lines));
+            out.close();
         }
+    }
+
+    // Starts cpu as MicroEmulator's headless mode does, with the program as /Autorun.bas (no lines: none)
+    public static cpu start(final String... lines) throws Exception {
+        resource("Autorun.bas", lines);
+        if (MIDletBridge.getMicroEmulator() == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "cpu"});
+        } else {
+            // Starts it again in the same emulator, whose record stores stay
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        return (cpu) field("instance");
+    }
+
+    // Waits until the MIDlet closes, at its program's end
+    public static void finish(final cpu midlet) throws Exception {
+        for (int i = 0; MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            if (i == 500) {
+                throw new AssertionError("the program did not end");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public static void run(final String... lines) throws Exception {
+        finish(start(lines));
+    }
+
+    // The host's side of the running MIDlet's display: keys and commands go through it
+    public static DisplayAccess host() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     public static Object field(final String name) throws Exception {
         final Field field = cpu.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    // Loads the program into the started MIDlet and makes it MicroEmulator's current one again
-    private static cpu load(final String... lines) throws Exception {
-        cpu.loadProgram(new DataInputStream(new ByteArrayInputStream(assemble(lines))));
-        MIDletBridge.setCurrentMIDlet((cpu) field("instance"));
-        return (cpu) field("instance");
-    }
-
-    // Runs the program as the MIDlet's thread does
-    public static void run(final String... lines) throws Exception {
-        load(lines).run();
-    }
-
-    // Runs the program on a thread of its own, for tests that answer it
-    public static Thread start(final String... lines) throws Exception {
-        final Thread thread = new Thread(load(lines));
-        thread.start();
-        return thread;
     }
 
     public static Object value(final String name) throws Exception {

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class InterpreterTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Basic.boot("10 END");
-    }
-
     @Test
     public void variablesAndExpressions() throws Exception {
         Basic.run("10 DIM N(3): N(2) = 5 + 1: M = N(2)",

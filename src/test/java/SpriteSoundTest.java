@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SpriteSoundTest {
     private static final int RED = 0xff0000, BLUE = 0x0000ff, WHITE = 0xffffff;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Basic.boot("10 GELLOAD \"ball\", \"/ball.png\"");
-    }
 
     private static int pixel(final Image image, final int x, final int y) {
         final int[] rgb = new int[1];
@@ -28,7 +22,7 @@ public class SpriteSoundTest {
 
     @Test
     public void drawsLoadedGel() throws Exception {
-        Basic.run("10 CLS: GELDRAW \"ball\", 10, 20");
+        Basic.run("10 GELLOAD \"ball\", \"/ball.png\": GELDRAW \"ball\", 10, 20");
         final Image screen = cpu.canvasScreen.image;
         assertEquals(RED, pixel(screen, 10, 20));
         assertEquals(RED, pixel(screen, 13, 23));
@@ -49,15 +43,16 @@ public class SpriteSoundTest {
     // Sprites show above the screen's image, leave no trail and take another gel in place
     @Test
     public void showsAndMovesSprite() throws Exception {
-        Basic.run("10 CLS: SPRITEGEL \"s\", \"ball\": SPRITEMOVE \"s\", 40, 60: X = SPRITEX(\"s\"): Y = SPRITEY(\"s\")");
+        final String sprite = "10 GELLOAD \"ball\", \"/ball.png\": SPRITEGEL \"s\", \"ball\": SPRITEMOVE \"s\", 40, 60";
+        Basic.run(sprite, "20 X = SPRITEX(\"s\"): Y = SPRITEY(\"s\")");
         assertEquals(40, Basic.intValue("X"));
         assertEquals(60, Basic.intValue("Y"));
         Image image = shown();
         assertEquals(RED, pixel(image, 43, 63));
         assertEquals(WHITE, pixel(image, 44, 64));
         assertEquals(WHITE, pixel(cpu.canvasScreen.image, 40, 60));
-        Basic.run("10 COLOR 0, 0, 255: FILLRECT 0, 0, 2, 2: GELGRAB \"b\", 0, 0, 2, 2",
-                "20 SPRITEGEL \"s\", \"b\": SPRITEMOVE \"s\", 70, 60");
+        Basic.run(sprite, "20 COLOR 0, 0, 255: FILLRECT 0, 0, 2, 2: GELGRAB \"b\", 0, 0, 2, 2",
+                "30 SPRITEGEL \"s\", \"b\": SPRITEMOVE \"s\", 70, 60");
         image = shown();
         assertEquals(WHITE, pixel(image, 40, 60));
         assertEquals(BLUE, pixel(image, 71, 61));
@@ -67,7 +62,8 @@ public class SpriteSoundTest {
     // q overlaps p by one pixel; r touches p's right edge
     @Test
     public void spriteHit() throws Exception {
-        Basic.run("10 SPRITEGEL \"p\", \"ball\": SPRITEGEL \"q\", \"ball\": SPRITEGEL \"r\", \"ball\"",
+        Basic.run("10 GELLOAD \"ball\", \"/ball.png\": SPRITEGEL \"p\", \"ball\": SPRITEGEL \"q\", \"ball\"",
+                "15 SPRITEGEL \"r\", \"ball\"",
                 "20 SPRITEMOVE \"p\", 100, 100: SPRITEMOVE \"q\", 103, 103: SPRITEMOVE \"r\", 104, 100",
                 "30 A = SPRITEHIT(\"p\", \"q\"): B = SPRITEHIT(\"p\", \"r\")");
         assertEquals(1, Basic.intValue("A"));
