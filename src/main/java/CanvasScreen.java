@@ -205,7 +205,9 @@ public class CanvasScreen extends Canvas implements Runnable {
     }
 
     protected void keyReleased(final int code) {
-        this.keyCode = 0;
+        if (code == this.keyCode) {
+            this.keyCode = 0;
+        }
         this.keyState &= ~this.keyBit(code);
     }
 

@@ -28,7 +28,8 @@ public class FileIOTest {
     public void dirDeleteAndMissingFile() throws Exception {
         Basic.run("10 OPEN 1, \"a1\", \"OUTPUT\": CLOSE 1: OPEN 1, \"a2\", \"OUTPUT\": PUT 1, 9: CLOSE 1",
                 "20 OPEN 1, \"a2\", \"OUTPUT\": CLOSE 1: OPEN 1, \"a2\", \"INPUT\": EOF 1, E",
-                "30 H = FONTHEIGHT(\"\"): CLS: DIR: P$ = DIR$(\"a*\"): Q$ = DIR$(\"\"): DELETE \"a1\": D$ = DIR$(\"a*\"): N$ = DIR$(\"\")",
+                "30 H = FONTHEIGHT(\"\"): CLS: DIR: P$ = DIR$(\"a*\"): Q$ = DIR$(\"\")",
+                "35 DELETE \"a1\": D$ = DIR$(\"a*\"): N$ = DIR$(\"\")",
                 "40 TRAP 50: OPEN 2, \"a1\", \"INPUT\": R = 1",
                 "50 C = ERR(0)");
         assertEquals(1, Basic.intValue("E"));
