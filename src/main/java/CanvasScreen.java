@@ -74,10 +74,7 @@ public class CanvasScreen extends Canvas implements Runnable {
                     if (scroll) {
                         this.graphics.copyArea(0, lineHeight, this.image.getWidth(), height - lineHeight, 0, 0,
                                 Graphics.TOP | Graphics.LEFT);
-                        final int color = this.graphics.getColor();
-                        this.graphics.setColor(0xffffff);
-                        this.graphics.fillRect(0, height - lineHeight, this.image.getWidth(), lineHeight);
-                        this.graphics.setColor(color);
+                        this.clear(height - lineHeight, lineHeight);
                         this.textY -= lineHeight;
                     } else {
                         this.textY = 0;
@@ -99,10 +96,16 @@ public class CanvasScreen extends Canvas implements Runnable {
         }
     }
 
-    public void clearScreen() {
+    // Whitens the rows from y on, keeping the drawing colour
+    private void clear(final int y, final int height) {
+        final int color = this.graphics.getColor();
         this.graphics.setColor(0xffffff);
-        this.graphics.fillRect(0, 0, this.image.getWidth(), this.image.getHeight());
-        this.graphics.setColor(0);
+        this.graphics.fillRect(0, y, this.image.getWidth(), height);
+        this.graphics.setColor(color);
+    }
+
+    public void clearScreen() {
+        this.clear(0, this.image.getHeight());
         this.textX = 0;
         this.textY = 0;
     }
