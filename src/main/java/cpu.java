@@ -95,13 +95,14 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
 
     public void startApp() {
         canvasScreen.startRendering();
-        this.thread = new Thread(this);
-        this.thread.start();
+        if (this.thread == null) {
+            this.thread = new Thread(this);
+            this.thread.start();
+        }
     }
 
     public void pauseApp() {
         canvasScreen.stopRendering();
-        this.thread = null;
     }
 
     public void destroyApp(final boolean unconditional) {
@@ -161,6 +162,10 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 }
                 loadProgram(new DataInputStream(resourceAsStream));
             } catch (Throwable t) {
+            }
+            try {
+                resourceAsStream.close();
+            } catch (IOException ex) {
             }
         }
         cpu.display.setCurrent(cpu.canvasScreen);
@@ -635,7 +640,7 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     int start = popInt();
                     int variable;
                     int variableIndex = (variable = popVariable()) & 0xff;
-                    int element = variable >> 24 & 0xffffff;
+                    int element = variable >> 8 & 0xffffff;
                     if (variableTypes[variableIndex] != 0) {
                         throw new ProgramError(7);
                     }
@@ -662,7 +667,7 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 {
                     int variable;
                     int variableIndex = (variable = popVariable()) & 0xff;
-                    int element = variable >> 24 & 0xffffff;
+                    int element = variable >> 8 & 0xffffff;
                     if (variableTypes[variableIndex] != 0) {
                         throw new ProgramError(7);
                     }
@@ -697,6 +702,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                             controlTop--;
                             controlTop--;
                             controlTop--;
+                        } else {
+                            break;
                         }
                     }
                     throw new ProgramError(4);

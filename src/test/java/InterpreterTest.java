@@ -53,7 +53,10 @@ public class InterpreterTest {
                 "100 E = ERR(0): TRAP 200: GOTO 999",
                 "200 F = ERR(0): TRAP 300: OPEN 1, \"x\", \"APPEND\"",
                 "300 G = ERR(0): TRAP 400: QUIT",
-                "400 H = ERR(0) + 5");
+                "400 H = ERR(0) + 5: DIM N(2): TRAP 500: FOR N(1) = 1 TO 2: NEXT N(1)",
+                "500 J = ERR(0): TRAP 600: GOSUB 700",
+                "600 K = ERR(0): END",
+                "700 NEXT J");
         assertEquals(7, Basic.intValue("A"));
         assertEquals("hi", Basic.value("S$"));
         assertEquals(9, Basic.intValue("B"));
@@ -62,6 +65,9 @@ public class InterpreterTest {
         assertEquals(3, Basic.intValue("F"));
         assertEquals(4097, Basic.intValue("G"));
         assertEquals(5, Basic.intValue("H"));
+        // An array element is no loop variable; NEXT finds no loop of the subroutine's own
+        assertEquals(-1, Basic.intValue("J"));
+        assertEquals(4, Basic.intValue("K"));
     }
 
     @Test
