@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -197,5 +198,12 @@ public class Basic {
 
     public static float floatValue(final String name) throws Exception {
         return Float.intBitsToFloat(intValue(name));
+    }
+
+    // Whether a pixel of the area of the screen's image is not of that colour
+    public static boolean off(final int x, final int y, final int w, final int h, final int rgb) {
+        final int[] p = new int[w * h];
+        cpu.canvasScreen.image.getRGB(p, 0, w, x, y, w, h);
+        return IntStream.of(p).anyMatch(v -> (v & 0xffffff) != rgb);
     }
 }

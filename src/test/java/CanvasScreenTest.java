@@ -15,13 +15,6 @@ import org.junit.Test;
 public class CanvasScreenTest {
     private static final int WHITE = 0xffffff;
 
-    // Whether a pixel of the area is not of that colour
-    private static boolean off(int x, int y, int w, int h, int rgb) {
-        int[] p = new int[w * h];
-        cpu.canvasScreen.image.getRGB(p, 0, w, x, y, w, h);
-        return IntStream.of(p).anyMatch(v -> (v & WHITE) != rgb);
-    }
-
     private static void ints(String names, int... expected) throws Exception {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(names, expected[i], Basic.intValue(names.substring(i, i + 1)));
@@ -35,9 +28,10 @@ public class CanvasScreenTest {
         Basic.run(lines[0], lines[1]);
         int h = Font.getDefaultFont().getHeight();
         int bottom = 176 / h * h;
-        assertTrue(off(10, 0, 50, h, WHITE) && off(0, bottom - h, 8, h, WHITE));
+        assertTrue(Basic.off(10, 0, 50, h, WHITE) && Basic.off(0, bottom - h, 8, h, WHITE));
         Basic.run(lines); // one more line scrolls up a line
-        assertTrue(!off(10, 0, 50, h, WHITE) && off(0, 0, 8, h, WHITE) && !off(0, bottom, 176, 176 - bottom, WHITE));
+        assertTrue(!Basic.off(10, 0, 50, h, WHITE) && Basic.off(0, 0, 8, h, WHITE)
+                && !Basic.off(0, bottom, 176, 176 - bottom, WHITE));
     }
 
     @Test
@@ -52,10 +46,11 @@ public class CanvasScreenTest {
         int[] on = {1, 1, 20, 15, 30, 5, 55, 5, 10, 20, 40, 30, 70, 20, 104, 26, 155, 125};
         int[] white = {2, 1, 35, 5, 0, 20, 10, 30, 30, 20, 60, 30, 75, 25, 96, 34, 160, 125};
         for (int i = 0; i < on.length; i += 2) {
-            assertTrue("" + i, !off(on[i], on[i + 1], 1, 1, 0xff8000) && !off(white[i], white[i + 1], 1, 1, WHITE));
+            assertTrue("" + i, !Basic.off(on[i], on[i + 1], 1, 1, 0xff8000)
+                    && !Basic.off(white[i], white[i + 1], 1, 1, WHITE));
         }
         // Text below its top left; the large font's is taller
-        assertTrue(off(0, 60, 30, 15, WHITE) && off(0, 101, 30, 3, WHITE));
+        assertTrue(Basic.off(0, 60, 30, 15, WHITE) && Basic.off(0, 101, 30, 3, WHITE));
         Font font = Font.getFont(32, 1, 16); // monospace, bold, large
         ints("WHFGCN", 176, 176, font.stringWidth("iiW"), font.getHeight(), 1, cpu.display.numColors());
     }

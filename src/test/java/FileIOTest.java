@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -42,20 +41,9 @@ public class FileIOTest {
         // DIR printed one line per file there was (a1 since deleted)
         final int files = RecordStore.listRecordStores().length + 1;
         final int h = Basic.intValue("H");
-        assertTrue(ink((files - 1) * h, h));
-        assertFalse(ink(files * h, h));
-    }
-
-    private static boolean ink(final int top, final int height) {
-        final Image image = cpu.canvasScreen.image;
-        final int[] rgb = new int[image.getWidth() * height];
-        image.getRGB(rgb, 0, image.getWidth(), 0, top, image.getWidth(), height);
-        for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xffffff) != 0xffffff) {
-                return true;
-            }
-        }
-        return false;
+        final int width = cpu.canvasScreen.image.getWidth();
+        assertTrue(Basic.off(0, (files - 1) * h, width, h, 0xffffff));
+        assertFalse(Basic.off(0, files * h, width, h, 0xffffff));
     }
 
     // LOAD takes a file's program; CHAIN runs a resource's, whose 148 comes back after the CHAIN in /Autorun.bas
