@@ -114,7 +114,6 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
     public cpu() {
         cpu.instance = this;
         this.thread = null;
-        Runtime.getRuntime();
         cpu.printFlag = false;
         this.programingForm = null;
         this.menuResult = 0;
@@ -136,16 +135,16 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 cpu.ioFlag = true;
                 cpu.IO = new FileIO(this);
             }
-        } catch (ClassNotFoundException ex2) {
+        } catch (ClassNotFoundException ex) {
         }
         try {
             if (Class.forName("SpriteManager") != null) {
                 cpu.SPR = new SpriteManager(cpu.canvasScreen);
             }
-        } catch (ClassNotFoundException ex3) {
+        } catch (ClassNotFoundException ex) {
         }
-        final InputStream resourceAsStream;
-        if ((resourceAsStream = this.getClass().getResourceAsStream("/Autorun.bas")) != null) {
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/Autorun.bas");
+        if (resourceAsStream != null) {
             try {
                 // Allocates the largest program buffer that fits, stepping down by 256 bytes
                 int size = 16384;
@@ -426,8 +425,7 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     Enumeration enumeration;
                     if ((enumeration = FileIO.list("*")) != null) {
                         while (enumeration.hasMoreElements()) {
-                            canvasScreen.print(new StringBuffer().append((String) enumeration.nextElement())
-                                    .append("\n").toString(), 0, -1, true, printFlag);
+                            canvasScreen.print(enumeration.nextElement() + "\n", 0, -1, true, printFlag);
                         }
                     }
                     break;
@@ -1049,8 +1047,7 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                         return;
                     }
                     String right = popString();
-                    String left = popString();
-                    push(new StringBuffer().append(left).append(right).toString());
+                    push(popString() + right);
                     return;
                 }
             case 61:
@@ -1185,9 +1182,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     if (lastArgCount != 1) {
                         throw new ProgramError(17);
                     }
-                    CanvasScreen screen = canvasScreen;
                     popString();
-                    push(screen.fontHeight());
+                    push(canvasScreen.fontHeight());
                     return;
                 }
             case 78:
@@ -1550,7 +1546,7 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     }
                     int last = popInt();
                     int variableIndex = popVariable() & 0xff;
-                    int[] values = (int[]) variableValues[variableIndex & 0xff];
+                    int[] values = (int[]) variableValues[variableIndex];
                     String s = popString();
                     String s1 = popString();
                     String s2 = popString();
@@ -1820,10 +1816,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 }
             case 139:
                 {
-                    new SoundPlayer();
-                    int second = popInt();
-                    int first;
-                    SoundPlayer.tone(first = popInt(), second);
+                    int duration = popInt();
+                    SoundPlayer.tone(popInt(), duration);
                     return;
                 }
             case 140:
@@ -1865,8 +1859,7 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 {
                     int priority = popInt();
                     int type = popInt();
-                    String label;
-                    menuAdd(label = popString(), type, priority);
+                    menuAdd(popString(), type, priority);
                     return;
                 }
             case 145:
@@ -1902,8 +1895,7 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     try {
                         IO.close(0);
                     } catch (Exception ex) {}
-                    int tag;
-                    if ((tag = ((Integer) controlStack[savedControlTop--]).intValue()) == 0) {
+                    if (((Integer) controlStack[savedControlTop--]).intValue() == 0) {
                         lineEnd = (Integer) controlStack[savedControlTop--];
                         pc = (Integer) controlStack[savedControlTop--];
                         codeLength = (Integer) controlStack[savedControlTop--];
