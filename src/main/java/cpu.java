@@ -375,8 +375,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
             case 2:
                 // Control frames end in a tag: 0 for a saved call frame, 1 for a loop frame
                 while (controlTop >= 0) {
-                    int tag;
-                    if ((tag = ((Integer) controlStack[controlTop--]).intValue()) == 0) {
+                    int tag = ((Integer) controlStack[controlTop--]).intValue();
+                    if (tag == 0) {
                         if (op == 2) {
                             lineEnd = (Integer) controlStack[controlTop--];
                             pc = (Integer) controlStack[controlTop--];
@@ -422,8 +422,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 return;
             case 6:
                 {
-                    Enumeration enumeration;
-                    if ((enumeration = FileIO.list("*")) != null) {
+                    Enumeration enumeration = FileIO.list("*");
+                    if (enumeration != null) {
                         while (enumeration.hasMoreElements()) {
                             canvasScreen.print(enumeration.nextElement() + "\n", 0, -1, true, printFlag);
                         }
@@ -461,8 +461,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 }
             case 12:
                 {
-                    int delay;
-                    if ((delay = popInt()) > 0) {
+                    int delay = popInt();
+                    if (delay > 0) {
                         try {
                             Thread.sleep(delay);
                             return;
@@ -476,8 +476,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
             case 13:
                 {
                     final StringBuffer sb = new StringBuffer();
-                    int type;
-                    if ((type = peekType(0)) == 0) {
+                    int type = peekType(0);
+                    if (type == 0) {
                         sb.insert(0, popInt());
                     } else if (type == 1) {
                         sb.insert(0, CanvasScreen.floatToString(popFloat()));
@@ -492,8 +492,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 return;
             case 15:
                 {
-                    int variable;
-                    int variableIndex = (variable = popVariable()) & 0xff;
+                    int variable = popVariable();
+                    int variableIndex = variable & 0xff;
                     int size = variable >> 8 & 0xffffff;
                     switch (variableTypes[variableIndex]) {
                         case 0:
@@ -636,8 +636,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     }
                     int limit = popInt();
                     int start = popInt();
-                    int variable;
-                    int variableIndex = (variable = popVariable()) & 0xff;
+                    int variable = popVariable();
+                    int variableIndex = variable & 0xff;
                     int element = variable >> 8 & 0xffffff;
                     if (variableTypes[variableIndex] != 0) {
                         throw new ProgramError(7);
@@ -663,8 +663,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 return;
             case 33:
                 {
-                    int variable;
-                    int variableIndex = (variable = popVariable()) & 0xff;
+                    int variable = popVariable();
+                    int variableIndex = variable & 0xff;
                     int element = variable >> 8 & 0xffffff;
                     if (variableTypes[variableIndex] != 0) {
                         throw new ProgramError(7);
@@ -677,10 +677,10 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                             int index = controlTop - 1;
                             int step = (Integer) controlStack[index--];
                             int limit = (Integer) controlStack[index--];
-                            int loopVariable;
-                            if ((loopVariable = ((Integer) controlStack[index--]).intValue()) == variableIndex) {
-                                int[] values;
-                                (values = (int[]) variableValues[loopVariable])[0] = values[0] + step;
+                            int loopVariable = ((Integer) controlStack[index--]).intValue();
+                            if (loopVariable == variableIndex) {
+                                int[] values = (int[]) variableValues[loopVariable];
+                                values[0] += step;
                                 if (step > 0 && values[0] <= limit || step < 0 && values[0] >= limit) {
                                     lineEnd = (Integer) controlStack[index--];
                                     pc = (Integer) controlStack[index--];
@@ -708,8 +708,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 }
             case 34:
                 {
-                    int variable;
-                    int variableIndex = (variable = popVariable()) & 0xff;
+                    int variable = popVariable();
+                    int variableIndex = variable & 0xff;
                     int element = variable >> 8 & 0xffffff;
                     String s = FRM.input(popString());
                     switch (variableTypes[variableIndex]) {
@@ -747,8 +747,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     clearProgram();
                     String s = popString();
                     IO.open(0, s, true);
-                    DataInput input;
-                    if ((input = IO.getInput(0)) != null) {
+                    DataInput input = IO.getInput(0);
+                    if (input != null) {
                         loadProgram(input);
                     }
                     try {
@@ -767,8 +767,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 return;
             case 41:
                 {
-                    int lineNumber;
-                    if ((lineNumber = popInt()) != -1) {
+                    int lineNumber = popInt();
+                    if (lineNumber != -1) {
                         errorHandler = findLine(lineNumber, code, codeLength);
                         if (errorHandler == -1) {
                             throw new ProgramError(3);
@@ -801,8 +801,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 }
             case 44:
                 {
-                    int variable;
-                    int variableIndex = (variable = popVariable()) & 0xff;
+                    int variable = popVariable();
+                    int variableIndex = variable & 0xff;
                     int element = variable >> 8 & 0xffffff;
                     int channel = popInt();
                     switch (variableTypes[variableIndex]) {
@@ -829,8 +829,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 }
             case 47:
                 {
-                    int variable;
-                    int variableIndex = (variable = popVariable()) & 0xff;
+                    int variable = popVariable();
+                    int variableIndex = variable & 0xff;
                     int element = variable >> 8 & 0xffffff;
                     int channel = popInt();
                     switch (variableTypes[variableIndex]) {
@@ -845,8 +845,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 return;
             case 49:
                 {
-                    int lineNumber;
-                    if ((lineNumber = popInt()) == -1) {
+                    int lineNumber = popInt();
+                    if (lineNumber == -1) {
                         dataLine = 0;
                     } else {
                         dataLine = findLine(lineNumber, code, codeLength);
@@ -883,8 +883,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                         }
                         buffer.append(ch);
                     }
-                    int variable;
-                    int element = (variable = popVariable()) >> 8 & 0x3fffff;
+                    int variable = popVariable();
+                    int element = variable >> 8 & 0x3fffff;
                     int variableIndex = variable & 0xff;
                     byte type = variableTypes[variableIndex];
                     String s = buffer.toString();
@@ -1455,8 +1455,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     if (lastArgCount != 1) {
                         throw new ProgramError(17);
                     }
-                    int which;
-                    if ((which = popInt()) == 0) {
+                    int which = popInt();
+                    if (which == 0) {
                         push(programCapacity - programLength);
                         return;
                     }
@@ -1491,18 +1491,18 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     }
                     int last = popInt();
                     int previous = popInt();
-                    int variable;
-                    int variableIndex = (variable = popVariable()) & 0xff;
+                    int variable = popVariable();
+                    int variableIndex = variable & 0xff;
                     int element = variable >> 8 & 0xffffff;
-                    String[] strings;
-                    String current = (strings = (String[]) variableValues[variableIndex])[element];
+                    String[] strings = (String[]) variableValues[variableIndex];
+                    String current = strings[element];
                     String s1 = popString();
                     String s2 = popString();
                     String s3 = popString();
                     String s4 = popString();
                     int length = -1;
-                    String result;
-                    if ((result = FRM.editText(s4, s3, s2, s1, current, previous, last)) != null) {
+                    String result = FRM.editText(s4, s3, s2, s1, current, previous, last);
+                    if (result != null) {
                         strings[element] = result;
                         length = result.length();
                     }
@@ -1557,8 +1557,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                         if (values[0] != -1 || values[1] != -1) {
                             date = new Date(values[0] * 86400000L + values[1]);
                         }
-                        Date chosen;
-                        if ((chosen = FRM.editDate(s3, s2, s1, s, date, last)) != null) {
+                        Date chosen = FRM.editDate(s3, s2, s1, s, date, last);
+                        if (chosen != null) {
                             long time = chosen.getTime();
                             values[0] = (int) (time / 86400000L);
                             values[1] = (int) (time % 86400000L);
@@ -1659,8 +1659,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     throw new ProgramError(17);
                 }
                 if (peekType(0) == 1) {
-                    int value;
-                    if (CanvasScreen.compare(value = popFloat(), 0) == -1) {
+                    int value = popFloat();
+                    if (CanvasScreen.compare(value, 0) == -1) {
                         value = CanvasScreen.negate(value);
                     }
                     pushFloat(value);
@@ -1698,8 +1698,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 }
             case 126:
                 {
-                    int variable;
-                    int variableIndex = (variable = popVariable()) & 0xff;
+                    int variable = popVariable();
+                    int variableIndex = variable & 0xff;
                     int element = variable >> 8 & 0xffffff;
                     int channel = popInt();
                     switch (variableTypes[variableIndex]) {
@@ -1766,8 +1766,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     if (lastArgCount != 1) {
                         throw new ProgramError(17);
                     }
-                    String pattern;
-                    if ((pattern = popString()).length() > 0) {
+                    String pattern = popString();
+                    if (pattern.length() > 0) {
                         dirEnumeration = FileIO.list(pattern);
                     }
                     if (dirEnumeration != null && dirEnumeration.hasMoreElements()) {
@@ -1782,8 +1782,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     if (lastArgCount != 1) {
                         throw new ProgramError(17);
                     }
-                    String property;
-                    if ((property = System.getProperty(popString())) != null) {
+                    String property = System.getProperty(popString());
+                    if (property != null) {
                         push(property);
                         return;
                     }
@@ -1888,8 +1888,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 {
                     clearProgram();
                     IO.open(0, "/Autorun.bas", true);
-                    DataInput input;
-                    if ((input = IO.getInput(0)) != null) {
+                    DataInput input = IO.getInput(0);
+                    if (input != null) {
                         loadProgram(input);
                     }
                     try {
@@ -1905,25 +1905,25 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 }
             case 246:
                 {
-                    int type;
-                    if ((type = peekType(1)) == 0) {
+                    int type = peekType(1);
+                    if (type == 0) {
                         int value = popInt();
-                        int variable;
-                        int variableIndex = (variable = popVariable()) & 0xff;
+                        int variable = popVariable();
+                        int variableIndex = variable & 0xff;
                         ((int[]) variableValues[variableIndex])[variable >> 8 & 0xffffff] = value;
                         return;
                     }
                     if (type == 1) {
                         int value = popFloat();
-                        int variable;
-                        int variableIndex = (variable = popVariable()) & 0xff;
+                        int variable = popVariable();
+                        int variableIndex = variable & 0xff;
                         ((int[]) variableValues[variableIndex])[variable >> 8 & 0xffffff] = value;
                         return;
                     }
                     if (type == 2) {
                         String s = popString();
-                        int variable;
-                        int variableIndex = (variable = popVariable()) & 0xff;
+                        int variable = popVariable();
+                        int variableIndex = variable & 0xff;
                         ((String[]) variableValues[variableIndex])[variable >> 8 & 0xffffff] = s;
                         return;
                     }
@@ -1996,8 +1996,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                         }
                         return;
                     }
-                    int op;
-                    switch (op = code[pc++] & 0xff) {
+                    int op = code[pc++] & 0xff;
+                    switch (op) {
                         case 14:
                         case 48:
                             pc = lineEnd;
@@ -2023,8 +2023,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                             continue;
                         case 252:
                             {
-                                int variableIndex;
-                                push(variableIndex = code[pc++] & 0xff, null, variableTypes[variableIndex], (byte) 1);
+                                int variableIndex = code[pc++] & 0xff;
+                                push(variableIndex, null, variableTypes[variableIndex], (byte) 1);
                                 continue;
                             }
                         case 253:
@@ -2032,9 +2032,9 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                                 StringBuffer buffer = new StringBuffer();
                                 int count = code[pc++] & 0xff;
                                 for (int index = 0; index < count; index++) {
-                                    char ch;
+                                    char ch = (char) (code[pc++] & 0xff);
                                     // Maps single-byte Cyrillic (0xC0-0xFF) to Unicode
-                                    if ((ch = (char) (code[pc++] & 0xff)) >= '\u00c0' && ch <= '\u00ff') {
+                                    if (ch >= '\u00c0' && ch <= '\u00ff') {
                                         ch += 848;
                                     }
                                     buffer.append(ch);
@@ -2052,8 +2052,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                             continue;
                         default:
                             {
-                                char info;
-                                pushOperator(op, ((info = opcodeInfo[op]) & 0xf000) >> 12, (info & 0xf00) >> 8);
+                                char info = opcodeInfo[op];
+                                pushOperator(op, (info & 0xf000) >> 12, (info & 0xf00) >> 8);
                                 continue;
                             }
                     }
@@ -2083,8 +2083,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
     }
 
     public static void menuAdd(final String label, final int type, final int priority) {
-        Command cmd;
-        if ((cmd = (Command) cpu.menuCommands.get(label)) == null) {
+        Command cmd = (Command) cpu.menuCommands.get(label);
+        if (cmd == null) {
             try {
                 cmd = new Command(label, type, priority);
                 cpu.canvasScreen.addCommand(cmd);
@@ -2106,8 +2106,8 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
     }
 
     public static void menuRemove(final String label) {
-        final Command cmd;
-        if ((cmd = (Command) menuCommands.get(label)) != null) {
+        final Command cmd = (Command) menuCommands.get(label);
+        if (cmd != null) {
             cpu.canvasScreen.removeCommand(cmd);
             cpu.menuCommands.remove(label);
         }
