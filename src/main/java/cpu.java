@@ -1489,19 +1489,19 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     if (lastArgCount != 7) {
                         throw new ProgramError(17);
                     }
-                    int last = popInt();
-                    int previous = popInt();
+                    int constraints = popInt();
+                    int maxSize = popInt();
                     int variable = popVariable();
                     int variableIndex = variable & 0xff;
                     int element = variable >> 8 & 0xffffff;
                     String[] strings = (String[]) variableValues[variableIndex];
                     String current = strings[element];
-                    String s1 = popString();
-                    String s2 = popString();
-                    String s3 = popString();
-                    String s4 = popString();
+                    String second = popString();
+                    String first = popString();
+                    String label = popString();
+                    String title = popString();
                     int length = -1;
-                    String result = FRM.editText(s4, s3, s2, s1, current, previous, last);
+                    String result = FRM.editText(title, label, first, second, current, maxSize, constraints);
                     if (result != null) {
                         strings[element] = result;
                         length = result.length();
@@ -1514,14 +1514,14 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     if (lastArgCount != 7) {
                         throw new ProgramError(17);
                     }
-                    int third = popInt();
-                    int second = popInt();
-                    int first = popInt();
-                    String s = popString();
-                    String s1 = popString();
-                    String s2 = popString();
-                    String s3 = popString();
-                    push(FRM.editNumber(s3, s2, s1, s, first, second, third));
+                    int constraints = popInt();
+                    int maxSize = popInt();
+                    int value = popInt();
+                    String second = popString();
+                    String first = popString();
+                    String label = popString();
+                    String title = popString();
+                    push(FRM.editNumber(title, label, first, second, value, maxSize, constraints));
                     return;
                 }
             case 110:
@@ -1529,14 +1529,14 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     if (lastArgCount != 6) {
                         throw new ProgramError(17);
                     }
-                    int last = popInt();
+                    int type = popInt();
                     int variable = popVariable();
                     String[] items = (String[]) variableValues[variable & 0xff];
-                    String s = popString();
-                    String s1 = popString();
-                    String s2 = popString();
-                    String s3 = popString();
-                    push(FRM.choice(s3, s2, s1, s, items, last));
+                    String second = popString();
+                    String first = popString();
+                    String label = popString();
+                    String title = popString();
+                    push(FRM.choice(title, label, first, second, items, type));
                     return;
                 }
             case 111:
@@ -1544,20 +1544,20 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     if (lastArgCount != 6) {
                         throw new ProgramError(17);
                     }
-                    int last = popInt();
+                    int mode = popInt();
                     int variableIndex = popVariable() & 0xff;
                     int[] values = (int[]) variableValues[variableIndex];
-                    String s = popString();
-                    String s1 = popString();
-                    String s2 = popString();
-                    String s3 = popString();
+                    String second = popString();
+                    String first = popString();
+                    String label = popString();
+                    String title = popString();
                     if (values.length >= 2) {
                         Date date = null;
                         int result = -1;
                         if (values[0] != -1 || values[1] != -1) {
                             date = new Date(values[0] * 86400000L + values[1]);
                         }
-                        Date chosen = FRM.editDate(s3, s2, s1, s, date, last);
+                        Date chosen = FRM.editDate(title, label, first, second, date, mode);
                         if (chosen != null) {
                             long time = chosen.getTime();
                             values[0] = (int) (time / 86400000L);
@@ -1574,12 +1574,12 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     if (lastArgCount != 5) {
                         throw new ProgramError(17);
                     }
-                    String s = popString();
-                    String s1 = popString();
-                    String s2 = popString();
-                    String s3 = popString();
-                    String s4 = popString();
-                    push(FRM.ask(s4, s3, s2, s1, s));
+                    String second = popString();
+                    String first = popString();
+                    String image = popString();
+                    String text = popString();
+                    String title = popString();
+                    push(FRM.ask(title, text, image, first, second));
                     return;
                 }
             case 113:
@@ -1724,31 +1724,31 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     int width = popInt();
                     int y = popInt();
                     int x = popInt();
-                    String s = popString();
-                    SPR.grab(s, x, y, width, height);
+                    String gel = popString();
+                    SPR.grab(gel, x, y, width, height);
                     return;
                 }
             case 129:
                 {
                     int y = popInt();
                     int x = popInt();
-                    String s = popString();
-                    SPR.draw(s, x, y);
+                    String gel = popString();
+                    SPR.draw(gel, x, y);
                     return;
                 }
             case 130:
                 {
-                    String s = popString();
-                    String s1 = popString();
-                    SPR.load(s1, s);
+                    String file = popString();
+                    String gel = popString();
+                    SPR.load(gel, file);
                     return;
                 }
             case 131:
                 {
                     int y = popInt();
                     int x = popInt();
-                    String s = popString();
-                    SPR.move(s, x, y);
+                    String sprite = popString();
+                    SPR.move(sprite, x, y);
                     return;
                 }
             case 132:
@@ -1756,9 +1756,9 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                     if (lastArgCount != 2) {
                         throw new ProgramError(17);
                     }
-                    String s = popString();
-                    String s1 = popString();
-                    push(SPR.collides(s1, s));
+                    String sprite2 = popString();
+                    String sprite1 = popString();
+                    push(SPR.collides(sprite1, sprite2));
                     return;
                 }
             case 133:
@@ -1792,9 +1792,9 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 }
             case 135:
                 {
-                    String s = popString();
-                    String s1 = popString();
-                    SPR.assign(s1, s);
+                    String gel = popString();
+                    String sprite = popString();
+                    SPR.assign(sprite, gel);
                     return;
                 }
             case 136:
@@ -1841,12 +1841,12 @@ public class cpu extends MIDlet implements Runnable, CommandListener {
                 }
             case 142:
                 {
-                    int second = popInt();
-                    int first = popInt();
-                    String s = popString();
-                    String s1 = popString();
-                    String s2 = popString();
-                    FRM.alert(s2, s1, s, first, second);
+                    int timeout = popInt();
+                    int type = popInt();
+                    String image = popString();
+                    String text = popString();
+                    String title = popString();
+                    FRM.alert(title, text, image, type, timeout);
                     return;
                 }
             case 143:
